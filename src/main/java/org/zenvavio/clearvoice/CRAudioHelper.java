@@ -426,7 +426,7 @@ public class CRAudioHelper {
         if (mSpeakType != SPEAKER_TYPE.SPEAKER_HEADSET_BT || !mAudioStarted || !mOpeningBTSCO)
             return;
         if (newState == 1) {// connected
-            CRLog.d("%s BTSCO Connected mSpeakType:%d", TAG, mSpeakType);
+            CRLog.d("%s BTSCO Connected mSpeakType:%s", TAG, mSpeakType);
             mMainHandler.removeCallbacks(mOPenBTSCO);
             mOpeningBTSCO = false;
             try {
@@ -437,11 +437,11 @@ public class CRAudioHelper {
                 CRLog.w("CRAudioHelper setBluetoothScoOn ex: " + ex.getMessage());
             }
         } else if (newState == 2) {// connecting
-            CRLog.d("%s BTSCO Connecting mSpeakType:%d", TAG, mSpeakType);
+            CRLog.d("%s BTSCO Connecting mSpeakType:%s", TAG, mSpeakType);
             mMainHandler.removeCallbacks(mOPenBTSCO);
             mMainHandler.postDelayed(mOPenBTSCO, CONNECT_BTSCO_TIMEOUT);
         } else {// disconnected or error
-            CRLog.d("%s BTSCO State Changed newState:%d mSpeakType:%d", TAG, newState, mSpeakType);
+            CRLog.d("%s BTSCO State Changed newState:%d mSpeakType:%s", TAG, newState, mSpeakType);
             mMainHandler.removeCallbacks(mOPenBTSCO);
             // After a failed first attempt the retry is immediate; later failures wait 2000 ms
             // between attempts.
