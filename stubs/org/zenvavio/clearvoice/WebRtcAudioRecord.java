@@ -3,9 +3,9 @@
 package org.zenvavio.clearvoice;
 
 public class WebRtcAudioRecord {
-    static volatile boolean microphoneMute = false;
+    static volatile boolean mMicrophoneMute = false;
 
     public static void setMicrophoneMute(boolean mute) {
-        microphoneMute = mute;
+        mMicrophoneMute = mute;
     }
 }

@@ -3,9 +3,9 @@
 package org.zenvavio.clearvoice;
 
 public class WebRtcAudioTrack {
-    static volatile boolean speakerMute = false;
+    static volatile boolean mSpeakerMute = false;
 
     public static void setSpeakerMute(boolean mute) {
-        speakerMute = mute;
+        mSpeakerMute = mute;
     }
 }

@@ -115,7 +115,7 @@ public class CRAudioHelperTest {
         plug(1);
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(List.of(2), mRoutes);
-        assertFalse(WebRtcAudioTrack.speakerMute);
+        assertFalse(WebRtcAudioTrack.mSpeakerMute);
 
         mAudioManager.setMode(AudioManager.MODE_IN_CALL);
         mHelper.stopAudioMgr();
@@ -221,13 +221,13 @@ public class CRAudioHelperTest {
     public void offHookMutesAndIdleUnmutesAndReappliesRoute() {
         mHelper.startAudioMgr();
         callState(TelephonyManager.CALL_STATE_OFFHOOK);
-        assertTrue(WebRtcAudioTrack.speakerMute);
-        assertTrue(WebRtcAudioRecord.microphoneMute);
+        assertTrue(WebRtcAudioTrack.mSpeakerMute);
+        assertTrue(WebRtcAudioRecord.mMicrophoneMute);
 
         mAudioManager.setSpeakerphoneOn(false);
         callState(TelephonyManager.CALL_STATE_IDLE);
-        assertFalse(WebRtcAudioTrack.speakerMute);
-        assertFalse(WebRtcAudioRecord.microphoneMute);
+        assertFalse(WebRtcAudioTrack.mSpeakerMute);
+        assertFalse(WebRtcAudioRecord.mMicrophoneMute);
         assertTrue(mAudioManager.isSpeakerphoneOn());
         assertEquals(List.of(2, 2), mRoutes);
     }
