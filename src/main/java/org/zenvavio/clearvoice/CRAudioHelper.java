@@ -588,6 +588,7 @@ public class CRAudioHelper {
             }
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 CRLog.d("CRAudioHelper:requestAudioFocus fail");
+                mAFChangeListener = null;
             } else {
                 requestAudioFocusSuccess();
             }

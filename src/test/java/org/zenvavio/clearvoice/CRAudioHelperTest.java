@@ -258,6 +258,19 @@ public class CRAudioHelperTest {
     }
 
     @Test
+    public void refusedFocusIsRequestedAgain() {
+        shadowOf(mAudioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        mHelper.startAudioMgr();
+        ShadowAudioManager.AudioFocusRequest refused = shadowOf(mAudioManager).getLastAudioFocusRequest();
+        assertEquals(List.of(), mRoutes);
+
+        shadowOf(mAudioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        mHelper.requestAudioFocus();
+        assertNotSame(refused, shadowOf(mAudioManager).getLastAudioFocusRequest());
+        assertEquals(List.of(2), mRoutes);
+    }
+
+    @Test
     public void permanentFocusLossReleasesFocusUntilRequestedAgain() {
         mHelper.startAudioMgr();
         ShadowAudioManager.AudioFocusRequest request = shadowOf(mAudioManager).getLastAudioFocusRequest();
