@@ -239,7 +239,7 @@ public class CRAudioHelper {
         }
         try {
             BluetoothAdapter adapter = null;
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 adapter = BluetoothAdapter.getDefaultAdapter();
             } else {
                 BluetoothManager bm = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -425,7 +425,7 @@ public class CRAudioHelper {
     private void onBTSCOStateChanged(final int newState, final int scoPreviousState) {
         if (mSpeakType != SPEAKER_TYPE.SPEAKER_HEADSET_BT || !mAudioStarted || !mOpeningBTSCO)
             return;
-        if (newState == 1) {// connected
+        if (newState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             CRLog.d("%s BTSCO Connected mSpeakType:%s", TAG, mSpeakType);
             mMainHandler.removeCallbacks(mOPenBTSCO);
             mOpeningBTSCO = false;
@@ -436,7 +436,7 @@ public class CRAudioHelper {
             } catch (Exception ex) {
                 CRLog.w("CRAudioHelper setBluetoothScoOn ex: " + ex.getMessage());
             }
-        } else if (newState == 2) {// connecting
+        } else if (newState == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
             CRLog.d("%s BTSCO Connecting mSpeakType:%s", TAG, mSpeakType);
             mMainHandler.removeCallbacks(mOPenBTSCO);
             mMainHandler.postDelayed(mOPenBTSCO, CONNECT_BTSCO_TIMEOUT);
@@ -446,7 +446,7 @@ public class CRAudioHelper {
             // After a failed first attempt the retry is immediate; later failures wait 2000 ms
             // between attempts.
             if (mOpenBTSCOCount > 1) {
-                mMainHandler.postDelayed(mOPenBTSCO, 2000);
+                mMainHandler.postDelayed(mOPenBTSCO, OPEN_BTSCO_TIMEOUT);
             } else {
                 openBTSCO();
             }

@@ -178,7 +178,7 @@ public class CRAudioHelperTest {
         idleFor(2000);
         assertTrue(mAudioManager.isBluetoothScoOn());
 
-        sco(1);
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         mAudioManager.setBluetoothScoOn(false);
         idleFor(10000);
         assertFalse(mAudioManager.isBluetoothScoOn());
@@ -191,11 +191,11 @@ public class CRAudioHelperTest {
         idleFor(1000);
 
         mAudioManager.setBluetoothScoOn(false);
-        sco(0);
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertTrue(mAudioManager.isBluetoothScoOn());
 
         mAudioManager.setBluetoothScoOn(false);
-        sco(2);
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTING);
         idleFor(4999);
         assertFalse(mAudioManager.isBluetoothScoOn());
         idleFor(1);
