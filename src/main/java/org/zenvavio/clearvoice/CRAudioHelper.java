@@ -159,7 +159,7 @@ public class CRAudioHelper {
                     } else if (state == BluetoothHeadset.STATE_DISCONNECTED) {
                         headsetStateChanged(mHasWiredHeadset, false);
                     }
-                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     if (!intent.hasExtra(BluetoothAdapter.EXTRA_STATE))
                         return;
                     final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
@@ -233,8 +233,7 @@ public class CRAudioHelper {
         } catch (Exception e) {
         }
         try {
-            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            mHasWiredHeadset = audioManager.isWiredHeadsetOn();
+            mHasWiredHeadset = mAudioManager.isWiredHeadsetOn();
         } catch (Exception e) {
         }
         try {
