@@ -370,10 +370,10 @@ public class CRAudioHelper {
         // A negative difference is not treated as a recent connect. For example, a headset
         // connected 300 ms ago makes the open wait another 700 ms, so SCO is not started within
         // 1000 ms of the connection.
-        int btHeadsetConnectTime = (int) (SystemClock.elapsedRealtime() - mBTHeadsetConnectTime);
-        if (btHeadsetConnectTime >= 0 && btHeadsetConnectTime < OPEN_BTSCO_INVAL_CONNECTED) {
+        int sinceBTHeadsetConnect = (int) (SystemClock.elapsedRealtime() - mBTHeadsetConnectTime);
+        if (sinceBTHeadsetConnect >= 0 && sinceBTHeadsetConnect < OPEN_BTSCO_INVAL_CONNECTED) {
             mMainHandler.removeCallbacks(mOPenBTSCO);
-            mMainHandler.postDelayed(mOPenBTSCO, OPEN_BTSCO_INVAL_CONNECTED - btHeadsetConnectTime);
+            mMainHandler.postDelayed(mOPenBTSCO, OPEN_BTSCO_INVAL_CONNECTED - sinceBTHeadsetConnect);
             return;
         }
         if (mSpeakType != SPEAKER_TYPE.SPEAKER_HEADSET_BT) {
@@ -382,8 +382,8 @@ public class CRAudioHelper {
             return;
         }
         try {
-            CRLog.d("%s openBTSCO btHeadsetConnectTime:%d isBluetoothScoOn:%d AudioMode:%d", TAG,
-                    btHeadsetConnectTime, (mAudioManager.isBluetoothScoOn() ? 1 : 0), mAudioManager.getMode());
+            CRLog.d("%s openBTSCO sinceBTHeadsetConnect:%d isBluetoothScoOn:%d AudioMode:%d", TAG,
+                    sinceBTHeadsetConnect, (mAudioManager.isBluetoothScoOn() ? 1 : 0), mAudioManager.getMode());
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setMode(AUDIO_MANAGER_MODE);
             mAudioManager.setBluetoothScoOn(true);
