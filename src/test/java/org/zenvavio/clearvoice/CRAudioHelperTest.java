@@ -57,7 +57,7 @@ public class CRAudioHelperTest {
         mHelper.stopAudioMgr();
     }
 
-    // Job 1: start
+    // start
     @Test
     public void startRequestsVoiceFocusAndRoutesToSpeaker() {
         mHelper.startAudioMgr();
@@ -100,7 +100,7 @@ public class CRAudioHelperTest {
         assertTrue(mAudioManager.isBluetoothScoOn());
     }
 
-    // Job 2: stop
+    // stop
     @Test
     public void stopRoutesToEarpieceReleasesFocusAndUnregisters() {
         mHelper.startAudioMgr();
@@ -122,7 +122,7 @@ public class CRAudioHelperTest {
         assertEquals(AudioManager.MODE_IN_CALL, mAudioManager.getMode());
     }
 
-    // Job 3: speakerphone
+    // speakerphone
     @Test
     public void speakerphoneOffPrefersHeadsetAndOnIsKeptAsPreference() {
         mHelper.startAudioMgr();
@@ -141,7 +141,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2, 3, 2, 3, 1, 2, 3, 2), mRoutes);
     }
 
-    // Job 4: route callback
+    // route callback
     @Test
     public void callbackIsNotifiedOnlyOnAChange() {
         mHelper.startAudioMgr();
@@ -151,7 +151,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2, 3), mRoutes);
     }
 
-    // Job 5: wired headset
+    // wired headset
     @Test
     public void plugWithoutStateIsIgnoredAndUnplugOnSpeakerKeepsSpeaker() {
         mHelper.startAudioMgr();
@@ -164,7 +164,7 @@ public class CRAudioHelperTest {
         assertTrue(mAudioManager.isSpeakerphoneOn());
     }
 
-    // Job 6: Bluetooth headset
+    // Bluetooth headset
     @Test
     public void bluetoothScoRetriesUntilConnected() {
         mHelper.startAudioMgr();
@@ -216,7 +216,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2, 3, 4, 3), mRoutes);
     }
 
-    // Job 7: phone call
+    // phone call
     @Test
     public void offHookMutesAndIdleUnmutesAndReappliesRoute() {
         mHelper.startAudioMgr();
@@ -232,7 +232,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2, 2), mRoutes);
     }
 
-    // Job 8: foreground and background
+    // foreground and background
     @Test
     public void backgroundStopsFocusRequestsUntilForeground() {
         mHelper.appEnterBackground();
@@ -244,7 +244,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2), mRoutes);
     }
 
-    // Job 9: audio focus
+    // audio focus
     @Test
     public void transientFocusLossReappliesRouteOnGain() {
         mHelper.startAudioMgr();
@@ -282,7 +282,7 @@ public class CRAudioHelperTest {
         assertEquals(List.of(2, 2), mRoutes);
     }
 
-    // Job 10: mode
+    // mode
     @Test
     public void modeAppliesToLaterRouting() {
         mHelper.startAudioMgr();
